@@ -1,0 +1,696 @@
+package com.beldenix.service
+
+import android.app.Notification
+import android.app.PendingIntent
+import android.app.Service
+import android.content.Context
+import android.content.Intent
+import android.graphics.Color
+import android.media.AudioManager
+import android.media.Ringtone
+import android.media.RingtoneManager
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.HandlerThread
+import android.os.IBinder
+import android.os.PowerManager
+import android.os.ResultReceiver
+import android.os.VibrationEffect
+import android.os.Vibrator
+import android.util.Log
+
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+
+import com.beldenix.flutter.CallActivity
+
+import io.flutter.plugin.common.JSONUtil
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.PluginRegistry
+import io.flutter.plugins.firebase.auth.FlutterFirebaseAuthPlugin
+import io.flutter.plugins.firebase.core.FlutterFirebaseCorePlugin
+import io.flutter.plugins.firebase.crashlytics.FlutterFirebaseCrashlyticsPlugin
+import io.flutter.plugins.sharedpreferences.SharedPreferencesPlugin
+import io.flutter.view.FlutterMain
+import io.flutter.view.FlutterNativeView
+import io.flutter.view.FlutterRunArguments
+
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicLong
+
+import org.json.JSONObject
+import org.webrtc.AudioSource
+import org.webrtc.AudioTrack
+import org.webrtc.DataChannel
+import org.webrtc.IceCandidate
+import org.webrtc.MediaConstraints
+import org.webrtc.MediaStream
+import org.webrtc.PeerConnection
+import org.webrtc.PeerConnectionDependencies
+import org.webrtc.PeerConnectionFactory
+import org.webrtc.RtpReceiver
+import org.webrtc.SdpObserver
+import org.webrtc.SessionDescription
+import org.webrtc.audio.AudioDeviceModule
+import org.webrtc.audio.JavaAudioDeviceModule
+
+import voip.plugin.VoipPlugin
+
+class WebRtcService : Service() {
+    private lateinit var flutterView : BackgroundFlutterView
+    private lateinit var flutterArgs : FlutterRunArguments
+    private lateinit var serviceContext : CallManager
+
+    /**
+     * Keeps a call's WebRTC objects together under its call id, so they can be released when
+     * disposeP2P is called or the service stops.
+     */
+    data class CallResources(private val audio: AudioSource, private val track: AudioTrack, private val media: MediaStream, private val connection: PeerConnection, val uiHandler: Handler) {
+        fun setRemoteAnswer(sdp: String?, result: MethodChannel.Result) {
+            // A null or blank answer resolves the call without touching the connection.
+            if (sdp == null || sdp.isBlank()) {
+                uiHandler.post { result.success(null) }
+            } else {
+                // SdpObserver callbacks arrive on a WebRTC thread. Every result is posted to
+                // uiHandler because a MethodChannel.Result must be answered on the platform
+                // thread.
+                connection.setRemoteDescription(object : SdpObserver {
+                    override fun onCreateFailure(p0: String?) {
+                        uiHandler.post { result.error("Remote sdp create failed", null, null) }
+                    }
+
+                    override fun onCreateSuccess(p0: SessionDescription?) {
+                        uiHandler.post { result.success(null) }
+                    }
+
+                    override fun onSetFailure(p0: String?) {
+                        uiHandler.post { result.error("Remote sdp set failed", p0, null) }
+                    }
+
+                    override fun onSetSuccess() {
+                        uiHandler.post { result.success(null) }
+                    }
+
+                }, SessionDescription(SessionDescription.Type.ANSWER, sdp))
+            }
+        }
+
+        fun dispose2() {
+            audio.dispose()
+            connection.dispose()
+        }
+    }
+
+    class BackgroundFlutterView(context: Context) :
+            FlutterNativeView(context, true)
+
+    class CallManager(registrar: PluginRegistry.Registrar, val service: WebRtcService) {
+        companion object {
+            val pluginKey = "org.beldenix.voip_plugin.service"
+        }
+
+        private enum class CallDirection { INCOMING, OUTGOING }
+        private enum class CallState { NEW, CONNECT, INVITE, MEDIA, ACTIVE, HOLD, END, DISPOSE }
+        private data class Banner(
+            val id: String,
+            val notificationId: Int,
+            val state: CallState,
+            val direction: CallDirection,
+            val peer: String,
+            val cause: String,
+            val muteRing: Boolean,
+            val shown: Boolean
+        ) {
+            /**
+             * Answer and Mute actions are offered only for an incoming call that is still NEW.
+             */
+            val isAnswerable get() = direction == CallDirection.INCOMING && setOf(CallState.NEW).contains(state)
+            /**
+             * Anything short of END or DISPOSE counts as a live call. This drives audio focus, the
+             * wake lock and the Cancel action.
+             */
+            val isAlive2 get() = setOf(CallState.END, CallState.DISPOSE).contains(state).not()
+            val isIncoming get() = direction == CallDirection.INCOMING
+        }
+
+        private var activeBanner: Banner? = null
+        /**
+         * Bound to the looper of the thread that builds CallManager, which is the main thread in
+         * onCreate. All channel results are posted through it.
+         */
+        private val handler = Handler()
+        private val pendingIntents = LinkedBlockingQueue<Intent>()
+        private val nextRequestId = AtomicLong()
+        private val banners = ConcurrentHashMap<String, Banner>()
+        private val bannersByNotificationId = ConcurrentHashMap<Int, Banner>()
+        private val pendingReplies = ConcurrentHashMap<Long, Intent>()
+        private val handlerThread by lazy {
+            HandlerThread("VOIP")
+        }
+        private val workerHandler by lazy {
+            Handler(handlerThread.looper)
+        }
+        private val audioManager by lazy {
+            service.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        }
+        // Focus changes are ignored
+        private val focusListener = AudioManager.OnAudioFocusChangeListener {focusChange ->
+
+        }
+        private var proximityWakeLock : PowerManager.WakeLock? = null
+        private val audioDeviceModule by lazy {
+            JavaAudioDeviceModule.builder(service)
+                .setUseHardwareAcousticEchoCanceler(true)
+                .setUseHardwareNoiseSuppressor(true)
+                .setUseStereoInput(false)
+                .setUseStereoOutput(false)
+                .setAudioTrackErrorCallback(object : JavaAudioDeviceModule.AudioTrackErrorCallback {
+                    override fun onWebRtcAudioTrackInitError(p0: String?) {
+                        sendAsyncError(0, p0)
+                    }
+
+                    override fun onWebRtcAudioTrackStartError(p0: JavaAudioDeviceModule.AudioTrackStartErrorCode?, p1: String?) {
+                        sendAsyncError(0, p1)
+                    }
+
+                    override fun onWebRtcAudioTrackError(p0: String?) {
+                        sendAsyncError(0, p0)
+                    }
+
+                })
+                .setAudioRecordErrorCallback(object : JavaAudioDeviceModule.AudioRecordErrorCallback {
+                    override fun onWebRtcAudioRecordInitError(p0: String?) {
+                        sendAsyncError(0, p0)
+                    }
+
+                    override fun onWebRtcAudioRecordStartError(errorCode: JavaAudioDeviceModule.AudioRecordStartErrorCode?, p0: String?) {
+                        sendAsyncError(0, p0)
+                    }
+
+                    override fun onWebRtcAudioRecordError(p0: String?) {
+                        sendAsyncError(0, p0)
+                    }
+                })
+                .createAudioDeviceModule()
+        }
+        private val peerConnectionFactory by lazy {
+            PeerConnectionFactory.builder().setOptions(PeerConnectionFactory.Options()).setAudioDeviceModule(audioDeviceModule).createPeerConnectionFactory()
+        }
+        private val peerConnections = ConcurrentHashMap<String, CallResources>()
+
+        private val notificationManager by lazy {
+            NotificationManagerCompat.from(service)
+        }
+
+        init {
+            try {
+                // The proximity wake lock level is looked up by reflection
+                val pm = service.getSystemService(Context.POWER_SERVICE) as PowerManager
+                // Failure at any step leaves proximityWakeLock null, and calls then proceed
+                // without it.
+                val flag = PowerManager::class.java.getDeclaredField("PROXIMITY_SCREEN_OFF_WAKE_LOCK").get(null) as Int
+                val supported = pm.javaClass.getDeclaredMethod("isWakeLockLevelSupported", Int::class.java).invoke(pm, flag)
+                // invoke returns Any?, so the result is compared to true instead of cast.
+                if (supported == true) {
+                    proximityWakeLock = pm.newWakeLock(flag, "beldenix:proximity_wake_lock")
+                    // Not reference counted, so one release frees it however many times it was
+                    // acquired.
+                    proximityWakeLock?.setReferenceCounted(false)
+                }
+            } catch (e: Throwable) {
+                proximityWakeLock = null
+            }
+            handlerThread.start()
+
+            val methodChannel = MethodChannel(registrar.messenger(), "native_service")
+            methodChannel.setMethodCallHandler { methodCall: MethodCall, result: MethodChannel.Result ->
+                when (methodCall.method) {
+                    "updateCallBanner" -> {
+                        val map = methodCall.arguments as Map<*, *>
+                        var notification = parseBanner(map)
+                        val existingBanner = banners[notification.id]
+                        // Reuses the notification id a call already has; otherwise picks the first
+                        // free id counting up from 200. For example, if 200 and 201 are taken, the
+                        // call gets 202.
+                        val bannerId = existingBanner?.notificationId?.takeIf{it > 0} ?: generateSequence(200) { it + 1 }.first { !bannersByNotificationId.containsKey(it) }
+                        notification = notification.copy(notificationId = bannerId)
+                        banners[notification.id] = notification
+                        bannersByNotificationId[notification.notificationId] = notification
+                        // Picks the ACTIVE banner with the lowest notification id. If none is
+                        // ACTIVE, the first value the map yields is kept. reduce cannot meet an
+                        // empty map here because the current banner was just stored.
+                        val maxCall = banners.values.reduce {m, i -> if (i.state == CallState.ACTIVE && (m.state != CallState.ACTIVE || i.notificationId <= m.notificationId)) i else m}
+                        val oldMax = activeBanner
+                        // The previous foreground banner is re-posted as a normal notification,
+                        // because stopForeground(true) removes it.
+                        if (oldMax != null && oldMax.id != maxCall.id) {
+                            service.stopForeground(true)
+                            notificationManager.notify(oldMax.notificationId, buildNotification(oldMax))
+                        }
+
+                        activeBanner = maxCall
+                        notificationManager.notify(notification.notificationId, buildNotification(notification))
+                        service.startForeground(maxCall.notificationId, buildNotification(maxCall))
+                        // Removal happens after startForeground, so a disposed banner may briefly
+                        // be the foreground one. It is then taken down by stopForeground rather
+                        // than cancel, and activeBanner is cleared so it is not re-posted on the
+                        // next update.
+                        if (notification.state == CallState.DISPOSE) {
+                            val topBanner = activeBanner
+                            if (topBanner?.id == notification.id) {
+                                service.stopForeground(true)
+                                activeBanner = null
+                            } else {
+                                notificationManager.cancel(notification.notificationId)
+                            }
+                            bannersByNotificationId.remove(notification.notificationId)
+                            banners.remove(notification.id)
+                        }
+                        val hasCalls = banners.values.any { it.isAlive2 }
+
+                        if (hasCalls) {
+                            requestAudioFocus2()
+                        } else {
+                            releaseAudioFocus()
+                        }
+                        val pwl = proximityWakeLock
+                        if (pwl != null) {
+                            if (hasCalls.not() && pwl.isHeld) {
+                                pwl.release()
+                            }
+                            if (hasCalls && pwl.isHeld.not()) {
+                                // The one-hour timeout frees the lock even if no banner ever
+                                // reports that the calls ended.
+                                pwl.acquire(TimeUnit.HOURS.toMillis(1)) // at most one hour
+                            }
+                        }
+                        result.success(null)
+                    }
+                    "reply" -> {
+                        val requestId = methodCall.argument<Number>("id")?.toLong()
+                        val payload = methodCall.argument<Any?>("result")
+                        // A reply whose id is unknown, or whose intent carries no ResultReceiver,
+                        // is still acknowledged so the Dart call completes.
+                        val ibr = pendingReplies.remove(requestId)
+                        if (ibr == null) {
+                            result.success(null)
+                        } else {
+                            val rr = ibr.getParcelableExtra<ResultReceiver>("result")
+                            if (rr == null) {
+                                result.success(null)
+                            } else {
+                                val data = Bundle()
+                                // The receiver gets the payload as a JSON string under "result",
+                                // with result code 0.
+                                data.putString("result", JSONUtil.wrap(payload).toString())
+                                rr.send(0, data)
+                                result.success(null)
+                            }
+                        }
+                    }
+                    "poll" -> {
+                        if (handlerThread.isAlive.not() || handlerThread.isInterrupted) {
+                            result.success(null)
+                        } else {
+                            // take() blocks until an intent is queued, so it runs on the worker
+                            // thread and never on the platform thread. The reply is posted back
+                            // through handler.
+                            workerHandler.post {
+                                var msg: HashMap<String, Any?>? = null
+                                try {
+                                    // If take is interrupted or the args are not valid JSON, msg
+                                    // stays null and nothing is posted.
+                                    val intent = pendingIntents.take()
+                                    if (intent != null) {
+                                        // Request ids start at 1 and increase per message. The
+                                        // intent is kept under that id until "reply" arrives with
+                                        // the same id.
+                                        val requestId = nextRequestId.incrementAndGet()
+                                        pendingReplies[requestId] = intent
+                                        msg = hashMapOf(
+                                                Pair("id", requestId),
+                                                Pair("method", intent.getStringExtra("method")),
+                                                Pair("args", JSONUtil.unwrap(JSONObject(intent.getStringExtra("args"))))
+                                        )
+                                    }
+                                } catch (e: Throwable) {}
+                                val msg2 = msg
+                                if (msg2 != null) {
+                                    handler.post { result.success(msg2) }
+                                }
+                            }
+                        }
+                    }
+                    "setRingtoneState" -> {
+                        // Ringing needs normal ringer mode. Vibration is allowed in normal or
+                        // vibrate mode.
+                        val needRing = (methodCall.argument<Boolean>("ring") ?: false) && audioManager.ringerMode == AudioManager.RINGER_MODE_NORMAL
+                        val needVibro = (methodCall.argument<Boolean>("vibro") ?: false) && (audioManager.ringerMode == AudioManager.RINGER_MODE_NORMAL || audioManager.ringerMode == AudioManager.RINGER_MODE_VIBRATE)
+                        // Vibration and ringtone are started only when not already running, so
+                        // repeated calls do not restart them.
+                        if (needVibro && vibrator == null) {
+                            vibrator = service.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                                // 200 ms off, 200 ms on, repeating from index 0 until cancel is
+                                // called.
+                                vibrator?.vibrate(VibrationEffect.createWaveform(longArrayOf(200, 200), 0))
+                            } else {
+                                @Suppress("DEPRECATION")
+                                vibrator?.vibrate(longArrayOf(200, 200), 0)
+                            }
+                        }
+                        if (needRing && ringtone == null) {
+                            val ringtone2V = RingtoneManager.getRingtone(service, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE))
+                            // Looping can only be set on Android P and later.
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                                ringtone2V.isLooping = true
+                            }
+                            ringtone2V.play()
+                            ringtone = ringtone2V
+                        }
+                        val vib = vibrator
+                        if (vib != null && needVibro.not()) {
+                            vib.cancel()
+                            vibrator = null
+                        }
+                        val q = ringtone
+                        if (q != null) {
+                            if (needRing.not()) {
+                                q.stop()
+                                ringtone = null
+                            }
+                        }
+                        result.success(null)
+                    }
+                    "stop" -> {
+                        // stopSelf leads to onDestroy, which releases everything through release2.
+                        service.stopSelf()
+                        result.success(null)
+                    }
+                    "createP2P" -> {
+                        val callId = methodCall.argument<String>("id")
+                        if (callId != null) {
+                            createOffer(callId, result)
+                        } else {
+                            result.error("Id is null", null, null)
+                        }
+                    }
+                    "connectP2P" -> {
+                        val callId = methodCall.argument<String>("id")
+                        if (callId != null) {
+                            peerConnections[callId]?.setRemoteAnswer(methodCall.argument("sdp"), result)
+                        }
+                    }
+                    "disposeP2P" -> {
+                        val callId = methodCall.argument<String>("id")
+                        if (callId != null) {
+                            val res = peerConnections.remove(callId)
+                            res?.dispose2()
+                        }
+                        result.success(null)
+                    }
+                    else -> result.notImplemented()
+                }
+            }
+        }
+
+        private fun requestAudioFocus2() {
+            // The flag keeps focus from being requested twice or abandoned when it is not held.
+            if (audioFocusHeld.not()) {
+                audioFocusHeld = true
+                // AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE exists only from KitKat on. Older releases
+                // fall back to plain transient focus.
+                audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_VOICE_CALL, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE else AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
+            }
+        }
+        @Volatile private var audioFocusHeld = false
+        private fun releaseAudioFocus() {
+            if (audioFocusHeld) {
+                audioFocusHeld = false
+                audioManager.abandonAudioFocus(focusListener)
+            }
+        }
+        @Volatile private var ringtone : Ringtone? = null
+        @Volatile private var vibrator : Vibrator? = null
+        /**
+         * state and direction are enum ordinals; for example, state 4 is ACTIVE and direction 1 is
+         * OUTGOING. A missing id, state or direction, or an out-of-range ordinal, throws. The
+         * notification id of 0 is replaced by the caller.
+         */
+        private fun parseBanner(map: Map<*, *>) = Banner(map["id"]!!.toString(), 0, CallState.values()[map["state"]!!.toString().toInt()], CallDirection.values()[map["direction"]!!.toString().toInt()], map["dialnum"]?.toString() ?: "", map["cause"]?.toString() ?: "", map["muteRing"]?.toString()?.toBoolean() ?: false, map["shown"]?.toString()?.toBoolean() ?: false)
+
+        private fun buildNotification(notification: Banner): Notification {
+            val callId = notification.id
+            // The call id in the data URI, together with the notification id as request code,
+            // keeps each banner's PendingIntents separate. FLAG_UPDATE_CURRENT then refreshes
+            // their extras.
+            val chUri = Uri.fromParts("beldenix", callId, null)
+            val intentA = Intent(Intent.ACTION_VIEW, chUri, service, CallActivity::class.java)
+            intentA.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            intentA.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            val pIntentA = PendingIntent.getActivity(service, notification.notificationId, intentA, PendingIntent.FLAG_UPDATE_CURRENT)
+            // These args are parsed later by JSONObject in "poll", which accepts single-quoted
+            // strings.
+            val intentB = Intent(service, WebRtcService::class.java).setData(chUri).setAction(VoipPlugin.Actions.rejectAction()).putExtra("method", "stopCall").putExtra("args", "{'id':'${callId}'}")
+            val pIntentB = PendingIntent.getService(service, notification.notificationId, intentB, PendingIntent.FLAG_UPDATE_CURRENT)
+            val intentC = Intent(VoipPlugin.Actions.answerAction(), chUri, service, CallActivity::class.java)
+            intentC.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            intentC.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            val pIntentC = PendingIntent.getActivity(service, notification.notificationId, intentC, PendingIntent.FLAG_UPDATE_CURRENT)
+            val intentD = Intent(service, WebRtcService::class.java).setData(chUri).setAction(VoipPlugin.Actions.muteRingAction()).putExtra("method", "muteRing").putExtra("args", "{'id':'${callId}'}")
+            val pIntentD = PendingIntent.getService(service, notification.notificationId, intentD, PendingIntent.FLAG_UPDATE_CURRENT)
+            // The peer is reduced to digits, so "+1 (202) 555" becomes "tel:+1202555". An incoming
+            // call not yet shown uses the incoming channel.
+            val builder = NotificationCompat.Builder(service, if (notification.isIncoming && notification.shown.not()) VoipPlugin.Actions.incomingChannelId() else VoipPlugin.Actions.outgoingChannelId()).C(true).b("tel:+${ notification.peer.replace(Regex("[^0-9]"), "") }").r(0).I(android.R.drawable.sym_action_call).l(if (notification.isIncoming && notification.shown.not()) VoipPlugin.Actions.incomingChannelId() else VoipPlugin.Actions.outgoingChannelId()).k(if (!notification.shown) "call" else "progress").E(if (notification.isIncoming && !notification.shown) NotificationCompat.PRIORITY_MAX else NotificationCompat.PRIORITY_DEFAULT).Q(NotificationCompat.VISIBILITY_PUBLIC).m(Color.argb(0, 17, 18, 46)).n(true).p("${notification.direction} call").q(notification.peer).D(true).s(pIntentB).o(pIntentA)
+            // The full-screen intent is used only for an incoming call not yet shown.
+            if (notification.isIncoming && notification.shown.not()) builder.setFullScreenIntent(pIntentA, true)
+            if (notification.isAnswerable) {
+                builder.addAction(android.R.drawable.ic_menu_call, "Answer", pIntentC)
+                // Mute is left out once the ring has been muted.
+                if (notification.muteRing.not()) {
+                    builder.addAction(android.R.drawable.ic_lock_silent_mode, "Mute", pIntentD)
+                }
+            }
+            if (notification.isAlive2) builder.addAction(android.R.drawable.ic_menu_call, "Cancel", pIntentB)
+
+            return builder.c()
+        }
+
+        fun enqueue(intent: Intent) {
+            pendingIntents.add(intent)
+        }
+
+        fun release2() {
+            releaseAudioFocus()
+            val pwl = proximityWakeLock
+            if (pwl?.isHeld == true) {
+                pwl.release()
+            }
+            // Notifications are cancelled while the id map still holds their keys.
+            bannersByNotificationId.forEach {notificationManager.cancel(it.key) }
+            banners.clear()
+            bannersByNotificationId.clear()
+            // Connections are disposed before the factory that created them.
+            peerConnections.forEach {it.value.dispose2()}
+            peerConnections.clear()
+            pendingIntents.clear()
+            pendingReplies.clear()
+            // interrupt wakes a worker blocked in take(), so the thread can finish quitting.
+            handlerThread.quitSafely()
+            handlerThread.interrupt()
+            // The audio device module is released before the factory is disposed. An error from
+            // the factory is only logged, so the rest of the cleanup still runs.
+            audioDeviceModule.release()
+            try {
+                peerConnectionFactory.dispose()
+            } catch (e: Throwable) {
+                Log.w("WebRtc", "Webrtc destroy", e)
+            }
+            val q = ringtone
+            if (q != null) {
+                q.stop()
+                ringtone = null
+            }
+            val r = vibrator
+            if (r != null) {
+                r.cancel()
+                vibrator = null
+            }
+        }
+
+        private fun createOffer(callId: String, result: MethodChannel.Result) {
+            try {
+                val sb = StringBuilder()
+                val observer = object : PeerConnection.Observer {
+                    override fun onSignalingChange(p0: PeerConnection.SignalingState?) {}
+
+                    override fun onIceConnectionChange(p0: PeerConnection.IceConnectionState?) {}
+
+                    override fun onIceConnectionReceivingChange(p0: Boolean) {}
+
+                    // The offer is returned only once gathering completes. It is the offer SDP
+                    // followed by one "a=" line per candidate. For example, a candidate
+                    // "candidate:1 1 udp ..." is sent as "a=candidate:1 1 udp ...".
+                    override fun onIceGatheringChange(state: PeerConnection.IceGatheringState?) {
+                        if (state == PeerConnection.IceGatheringState.COMPLETE) {
+                            handler.post {
+                                result.success(sb.toString())
+                                sb.clear()
+                            }
+                        }
+                    }
+
+                    override fun onIceCandidate(p0: IceCandidate?) {
+                        if (p0 != null) {
+                            sb.append("a=").append(p0.sdp).append("\n")
+                        }
+                    }
+
+                    override fun onIceCandidatesRemoved(p0: Array<out IceCandidate>?) {}
+
+                    override fun onAddStream(p0: MediaStream?) {}
+
+                    override fun onRemoveStream(p0: MediaStream?) {}
+
+                    override fun onDataChannel(p0: DataChannel?) {}
+
+                    override fun onRenegotiationNeeded() {}
+
+                    override fun onAddTrack(p0: RtpReceiver?, p1: Array<out MediaStream>?) {
+
+                    }
+                }
+                // No ICE servers are configured, so only the device's own candidates are gathered.
+                val pconn = peerConnectionFactory.createPeerConnection(PeerConnection.RTCConfiguration(listOf()), PeerConnectionDependencies.builder(observer).createPeerConnectionDependencies())
+                if (pconn != null) {
+                    // Software echo cancellation, noise suppression, gain control and filtering
+                    // are all turned off. The audio device module asks for the hardware echo
+                    // canceler and noise suppressor instead.
+                    val localAudioConstraints = MediaConstraints()
+                    localAudioConstraints.optional.add(MediaConstraints.KeyValuePair("echoCancellation", "false"))
+                    localAudioConstraints.optional.add(MediaConstraints.KeyValuePair("googNoiseSuppression", "false"))
+                    localAudioConstraints.optional.add(MediaConstraints.KeyValuePair("googEchoCancellation", "false"))
+                    localAudioConstraints.optional.add(MediaConstraints.KeyValuePair("googEchoCancellation2", "false"))
+                    localAudioConstraints.optional.add(MediaConstraints.KeyValuePair("googAutoGainControl", "false"))
+                    localAudioConstraints.optional.add(MediaConstraints.KeyValuePair("googAutoGainControl2", "false"))
+                    localAudioConstraints.optional.add(MediaConstraints.KeyValuePair("googHighpassFilter", "false"))
+                    localAudioConstraints.optional.add(MediaConstraints.KeyValuePair("googTypingNoiseDetection", "false"))
+                    localAudioConstraints.optional.add(MediaConstraints.KeyValuePair("googDAEchoCancellation", "false"))
+                    val src = peerConnectionFactory.createAudioSource(localAudioConstraints)
+                    val track = peerConnectionFactory.createAudioTrack(UUID.randomUUID().toString(), src)
+                    val mediaStream = peerConnectionFactory.createLocalMediaStream(UUID.randomUUID().toString())
+                    mediaStream.addTrack(track)
+                    pconn.addStream(mediaStream)
+                    // Stored before createOffer so that disposeP2P can release the connection even
+                    // if offer creation fails.
+                    peerConnections[callId] = CallResources(src, track, mediaStream, pconn, handler)
+                    pconn.createOffer(object : SdpObserver {
+                        override fun onCreateFailure(p0: String?) {
+                            handler.post { result.error("Create local description failed", p0, null) }
+                        }
+
+                        override fun onCreateSuccess(p0: SessionDescription?) {
+                            // The offer SDP is appended here. Candidates only arrive after
+                            // setLocalDescription, so the SDP always comes first in sb.
+                            sb.append(p0?.description)
+                            pconn.setLocalDescription(object : SdpObserver {
+                                override fun onCreateFailure(p0: String?) {
+                                    handler.post { result.error("unexpected method", null, null) }
+                                }
+
+                                override fun onCreateSuccess(p0: SessionDescription?) {
+                                    handler.post { result.error("unexpected method", null, null) }
+                                }
+
+                                override fun onSetFailure(p0: String?) {
+                                    handler.post { result.error("Set local description failed", p0, null) }
+                                }
+
+                                override fun onSetSuccess() { }
+
+                            }, p0)
+                        }
+
+                        override fun onSetFailure(p0: String?) {
+                            handler.post { result.error("unexpected method", null, null) }
+                        }
+
+                        override fun onSetSuccess() {
+                            handler.post { result.error("unexpected method", null, null) }
+                        }
+
+                    }, MediaConstraints().apply {
+                        mandatory.add(MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"))
+                        mandatory.add(MediaConstraints.KeyValuePair("OfferToReceiveVideo", "false"))
+                        optional.add(MediaConstraints.KeyValuePair("DtlsSrtpKeyAgreement", "true"))
+                    })
+                } else {
+                    result.error("Unable to create local connection", "Is null", null)
+                }
+            } catch (e: Throwable) {
+                result.error("Unable to create local connection", e.message, null)
+            }
+        }
+
+        /**
+         * Errors travel through the same queue as service intents, so Dart receives them via
+         * "poll" as method "asyncError". The intent has no ResultReceiver, so its reply is only
+         * acknowledged.
+         */
+        private fun sendAsyncError(code: Int, message: String?) {
+            val intent = Intent(service, WebRtcService::class.java)
+            intent.action = VoipPlugin.Actions.errorAction()
+            intent.putExtra("method", "asyncError")
+            intent.putExtra("args", JSONUtil.wrap(hashMapOf(Pair("code", code), Pair("message", message))).toString())
+            pendingIntents.add(intent)
+        }
+    }
+
+
+    override fun onBind(intent: Intent): IBinder? {
+        return null
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        flutterView = BackgroundFlutterView(this)
+
+        // Plugins are registered on the background view before the "bgmain" entrypoint runs, so
+        // the Dart side can use them from the start.
+        SharedPreferencesPlugin.registerWith(flutterView.pluginRegistry.registrarFor("io.flutter.plugins.sharedpreferences"))
+        FlutterFirebaseAuthPlugin.registerWith(flutterView.pluginRegistry.registrarFor("io.flutter.plugins.firebaseauth.FirebaseAuthPlugin"))
+        FlutterFirebaseCorePlugin.registerWith(flutterView.pluginRegistry.registrarFor("io.flutter.plugins.firebase.core.FirebaseCorePlugin"))
+        FlutterFirebaseCrashlyticsPlugin.registerWith(flutterView.pluginRegistry.registrarFor("io.flutter.plugins.firebase.crashlytics.firebasecrashlytics.FirebaseCrashlyticsPlugin"))
+        // CallManager registers the "native_service" channel before the Dart entrypoint starts.
+        serviceContext = CallManager(flutterView.pluginRegistry.registrarFor(CallManager.pluginKey), this)
+        flutterArgs = FlutterRunArguments().apply {
+            bundlePath = FlutterMain.findAppBundlePath()
+            libraryPath = ""
+            entrypoint = "bgmain"
+        }
+        flutterView.runFromBundle(flutterArgs)
+    }
+
+    override fun onDestroy() {
+        // The foreground notification is dropped first, then the Dart side is stopped, then native
+        // resources are released.
+        stopForeground(true)
+        flutterView.destroy()
+        serviceContext.release2()
+    }
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // With START_STICKY the system may restart the service with a null intent, and that intent
+        // is skipped. Other intents wait in the queue for "poll".
+        if (intent != null) {
+            serviceContext.enqueue(intent)
+        }
+        return START_STICKY
+    }
+}
