@@ -34,7 +34,7 @@ import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
 import io.flutter.plugin.common.PluginRegistry
-import org.json.JSONObject
+import org.json.JSONTokener
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.LinkedBlockingQueue
 
@@ -46,7 +46,7 @@ class VoipPlugin : FlutterPlugin,
     private val permissionResultListener = PermissionResultHandler()
     private val newIntentListener = NewIntentHandler()
 
-    private val mainHandler: Handler by lazy { Handler(Looper.getMainLooper()) }
+    @get:JvmName("lazyMainHandler") private val mainHandler: Handler by lazy { Handler(Looper.getMainLooper()) }
 
     @Volatile
     private var eventSinks: ConcurrentHashMap<Any, EventSink> = ConcurrentHashMap()
@@ -54,13 +54,13 @@ class VoipPlugin : FlutterPlugin,
     private val pendingRequests: LinkedBlockingQueue<Pair<Intent, Result>> = LinkedBlockingQueue()
 
     /**
-     * Carries the Flutter reply into WebRtcService; the reply arrives as a JSON object string
-     * under "result" and is unwrapped into maps and lists before reaching Dart. Built with the
+     * Carries the Flutter reply into WebRtcService; the reply arrives as a JSON string under
+     * "result" and is unwrapped into maps and lists before reaching Dart. Built with the
      * main-looper handler, so result.success runs on the main thread.
      */
     private class ResultForwarder(private val result: Result, handler: Handler) : ResultReceiver(handler) {
         override fun onReceiveResult(resultCode: Int, bundle: Bundle?) {
-            val jsonResult = JSONObject(bundle?.getString("result"))
+            val jsonResult = JSONTokener(bundle?.getString("result")).nextValue()
             val res = JSONUtil.unwrap(jsonResult)
             result.success(res)
         }

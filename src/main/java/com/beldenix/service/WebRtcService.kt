@@ -44,7 +44,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 
-import org.json.JSONObject
+import org.json.JSONTokener
 import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
 import org.webrtc.DataChannel
@@ -227,6 +227,7 @@ class WebRtcService : Service() {
                 proximityWakeLock = null
             }
             handlerThread.start()
+            PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(service).createInitializationOptions())
 
             val methodChannel = MethodChannel(registrar.messenger(), "native_service")
             methodChannel.setMethodCallHandler { methodCall: MethodCall, result: MethodChannel.Result ->
@@ -325,7 +326,7 @@ class WebRtcService : Service() {
                                 var msg: HashMap<String, Any?>? = null
                                 try {
                                     // If take is interrupted or the args are not valid JSON, msg
-                                    // stays null and nothing is posted.
+                                    // stays null and nothing is posted. Args may be any JSON value.
                                     val intent = pendingIntents.take()
                                     if (intent != null) {
                                         // Request ids start at 1 and increase per message. The
@@ -336,7 +337,7 @@ class WebRtcService : Service() {
                                         msg = hashMapOf(
                                                 Pair("id", requestId),
                                                 Pair("method", intent.getStringExtra("method")),
-                                                Pair("args", JSONUtil.unwrap(JSONObject(intent.getStringExtra("args"))))
+                                                Pair("args", JSONUtil.unwrap(JSONTokener(intent.getStringExtra("args")).nextValue()))
                                         )
                                     }
                                 } catch (e: Throwable) {}
@@ -457,17 +458,17 @@ class WebRtcService : Service() {
             val pIntentA = PendingIntent.getActivity(service, notification.notificationId, intentA, PendingIntent.FLAG_UPDATE_CURRENT)
             // These args are parsed later by JSONObject in "poll", which accepts single-quoted
             // strings.
-            val intentB = Intent(service, WebRtcService::class.java).setData(chUri).setAction(VoipPlugin.Actions.rejectAction()).putExtra("method", "stopCall").putExtra("args", "{'id':'${callId}'}")
+            val intentB = Intent(service, WebRtcService::class.java).setData(chUri).setAction(VoipPlugin.REJECT_ACTION).putExtra("method", "stopCall").putExtra("args", "{'id':'${callId}'}")
             val pIntentB = PendingIntent.getService(service, notification.notificationId, intentB, PendingIntent.FLAG_UPDATE_CURRENT)
-            val intentC = Intent(VoipPlugin.Actions.answerAction(), chUri, service, CallActivity::class.java)
+            val intentC = Intent(VoipPlugin.ANSWER_ACTION, chUri, service, CallActivity::class.java)
             intentC.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             intentC.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
             val pIntentC = PendingIntent.getActivity(service, notification.notificationId, intentC, PendingIntent.FLAG_UPDATE_CURRENT)
-            val intentD = Intent(service, WebRtcService::class.java).setData(chUri).setAction(VoipPlugin.Actions.muteRingAction()).putExtra("method", "muteRing").putExtra("args", "{'id':'${callId}'}")
+            val intentD = Intent(service, WebRtcService::class.java).setData(chUri).setAction(VoipPlugin.MUTE_RING_ACTION).putExtra("method", "muteRing").putExtra("args", "{'id':'${callId}'}")
             val pIntentD = PendingIntent.getService(service, notification.notificationId, intentD, PendingIntent.FLAG_UPDATE_CURRENT)
             // The peer is reduced to digits, so "+1 (202) 555" becomes "tel:+1202555". An incoming
             // call not yet shown uses the incoming channel.
-            val builder = NotificationCompat.Builder(service, if (notification.isIncoming && notification.shown.not()) VoipPlugin.Actions.incomingChannelId() else VoipPlugin.Actions.outgoingChannelId()).C(true).b("tel:+${ notification.peer.replace(Regex("[^0-9]"), "") }").r(0).I(android.R.drawable.sym_action_call).l(if (notification.isIncoming && notification.shown.not()) VoipPlugin.Actions.incomingChannelId() else VoipPlugin.Actions.outgoingChannelId()).k(if (!notification.shown) "call" else "progress").E(if (notification.isIncoming && !notification.shown) NotificationCompat.PRIORITY_MAX else NotificationCompat.PRIORITY_DEFAULT).Q(NotificationCompat.VISIBILITY_PUBLIC).m(Color.argb(0, 17, 18, 46)).n(true).p("${notification.direction} call").q(notification.peer).D(true).s(pIntentB).o(pIntentA)
+            val builder = NotificationCompat.Builder(service, if (notification.isIncoming && notification.shown.not()) VoipPlugin.INCOMING_CHANNEL_ID else VoipPlugin.OUTGOING_CHANNEL_ID).setOngoing(true).addPerson("tel:+${ notification.peer.replace(Regex("[^0-9]"), "") }").setDefaults(0).setSmallIcon(android.R.drawable.sym_action_call).setChannelId(if (notification.isIncoming && notification.shown.not()) VoipPlugin.INCOMING_CHANNEL_ID else VoipPlugin.OUTGOING_CHANNEL_ID).setCategory(if (!notification.shown) "call" else "progress").setPriority(if (notification.isIncoming && !notification.shown) NotificationCompat.PRIORITY_MAX else NotificationCompat.PRIORITY_DEFAULT).setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setColor(Color.argb(0, 17, 18, 46)).setColorized(true).setContentText("${notification.direction} call").setContentTitle(notification.peer).setOnlyAlertOnce(true).setDeleteIntent(pIntentB).setContentIntent(pIntentA)
             // The full-screen intent is used only for an incoming call not yet shown.
             if (notification.isIncoming && notification.shown.not()) builder.setFullScreenIntent(pIntentA, true)
             if (notification.isAnswerable) {
@@ -479,7 +480,7 @@ class WebRtcService : Service() {
             }
             if (notification.isAlive2) builder.addAction(android.R.drawable.ic_menu_call, "Cancel", pIntentB)
 
-            return builder.c()
+            return builder.build()
         }
 
         fun enqueue(intent: Intent) {
@@ -645,7 +646,7 @@ class WebRtcService : Service() {
          */
         private fun sendAsyncError(code: Int, message: String?) {
             val intent = Intent(service, WebRtcService::class.java)
-            intent.action = VoipPlugin.Actions.errorAction()
+            intent.action = VoipPlugin.ERROR_ACTION
             intent.putExtra("method", "asyncError")
             intent.putExtra("args", JSONUtil.wrap(hashMapOf(Pair("code", code), Pair("message", message))).toString())
             pendingIntents.add(intent)
