@@ -172,7 +172,7 @@ class VoipPlugin : FlutterPlugin,
         }
 
         // Every other method goes to WebRtcService, which answers through the ResultForwarder.
-        val startIntent = Intent(context, WebRtcService::class.java)
+        val startIntent = Intent(context ?: return, WebRtcService::class.java)
         startIntent.putExtra("method", call.method)
         startIntent.putExtra("args", JSONUtil.wrap(call.arguments).toString())
         startIntent.putExtra("result", ResultForwarder(result, getMainHandler()))
@@ -302,8 +302,7 @@ class VoipPlugin : FlutterPlugin,
     }
 
     private fun hasAudioPermission(): Boolean {
-        // Reports false while detached from the engine, so startCall and prepareCall are queued
-        // then.
+        // Reports false while detached from the engine.
         return this.context != null && ContextCompat.checkSelfPermission(context!!, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
     }
 
