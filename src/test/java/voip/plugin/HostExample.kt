@@ -81,9 +81,11 @@ class Host(activityClass: Class<out Activity> = CallActivity::class.java) {
         }
     }
 
-    /** The Dart side of entrypoint "bgmain" calls [method] on "native_service". */
-    fun bg(method: String, args: Any? = null) = Reply().also {
-        val view = FlutterNativeView.running.last { v -> v.runArguments?.entrypoint == "bgmain" }
+    /** The background view that runs entrypoint "bgmain". */
+    val bgView get() = FlutterNativeView.running.last { it.runArguments?.entrypoint == "bgmain" }
+
+    /** The Dart side of [view] calls [method] on "native_service". */
+    fun bg(method: String, args: Any? = null, view: FlutterNativeView = bgView) = Reply().also {
         (view.messenger.handlers["native_service"] as MethodChannel.MethodCallHandler).onMethodCall(MethodCall(method, args), it)
     }
 
