@@ -34,15 +34,9 @@ class MediaConstraints {
     /** Audio constraints that webrtc-java's AudioOptions has; the others have no effect. */
     internal fun audioOptions() = AudioOptions().apply {
         echoCancellation = flag("echoCancellation", "googEchoCancellation", "googEchoCancellation2", "googDAEchoCancellation") ?: true
-        autoGainControl = flag("autoGainControl", "googAutoGainControl", "googAutoGainControl2") ?: true
-        noiseSuppression = flag("noiseSuppression", "googNoiseSuppression") ?: true
+        autoGainControl = flag("googAutoGainControl", "googAutoGainControl2") ?: true
+        noiseSuppression = flag("googNoiseSuppression") ?: true
         highpassFilter = flag("googHighpassFilter") ?: true
-    }
-
-    /** Offer constraints that webrtc-java's RTCOfferOptions has; the others have no effect. */
-    internal fun offerOptions() = RTCOfferOptions().apply {
-        iceRestart = flag("IceRestart") ?: false
-        voiceActivityDetection = flag("VoiceActivityDetection") ?: true
     }
 }
 
@@ -132,8 +126,9 @@ class PeerConnection internal constructor(
         return streams.add(stream)
     }
 
+    /** The offer constraints that the project sets (OfferToReceive*, DtlsSrtpKeyAgreement) have no counterpart in RTCOfferOptions. */
     fun createOffer(observer: SdpObserver, constraints: MediaConstraints) {
-        connection.createOffer(constraints.offerOptions(), object : CreateSessionDescriptionObserver {
+        connection.createOffer(RTCOfferOptions(), object : CreateSessionDescriptionObserver {
             override fun onSuccess(description: RTCSessionDescription) =
                 observer.onCreateSuccess(SessionDescription(SessionDescription.Type.OFFER, description.sdp))
             override fun onFailure(error: String?) = observer.onCreateFailure(error)

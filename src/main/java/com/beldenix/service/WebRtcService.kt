@@ -456,7 +456,7 @@ class WebRtcService : Service() {
             intentA.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             intentA.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
             val pIntentA = PendingIntent.getActivity(service, notification.notificationId, intentA, PendingIntent.FLAG_UPDATE_CURRENT)
-            // These args are parsed later by JSONObject in "poll", which accepts single-quoted
+            // These args are parsed later by JSONTokener in "poll", which accepts single-quoted
             // strings.
             val intentB = Intent(service, WebRtcService::class.java).setData(chUri).setAction(VoipPlugin.REJECT_ACTION).putExtra("method", "stopCall").putExtra("args", "{'id':'${callId}'}")
             val pIntentB = PendingIntent.getService(service, notification.notificationId, intentB, PendingIntent.FLAG_UPDATE_CURRENT)

@@ -159,7 +159,8 @@ class WebRtcServiceTest {
             sent.send()
             host.deliver()
         }
-        assertEquals(listOf("muteRing", "stopCall", "stopCall"), List(3) { poll()["method"] })
+        val id = mapOf("id" to "in")
+        assertEquals(listOf("muteRing" to id, "stopCall" to id, "stopCall" to id), List(3) { poll().let { it["method"] to it["args"] } })
 
         banner("in", 0, muteRing = true)
         assertEquals(listOf("Answer", "Cancel"), notifications.getNotification(200).actions.map { it.title })
