@@ -71,13 +71,15 @@ class Host(activityClass: Class<out Activity> = CallActivity::class.java) {
         return activityBinding.onRequestPermissionsResult(requestCode, arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(result)).also { deliver() }
     }
 
-    /** Android starts WebRtcService (created once) with every intent started for it. */
+    /** Android creates WebRtcService once. */
+    fun createService() = service ?: Robolectric.buildService(WebRtcService::class.java).create().also { service = it }
+
+    /** Android starts WebRtcService with every intent started for it. */
     fun deliver() {
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: return
             if (intent.component?.className != WebRtcService::class.java.name) continue
-            val controller = service ?: Robolectric.buildService(WebRtcService::class.java).create().also { service = it }
-            controller.withIntent(intent).startCommand(0, ++startId)
+            createService().withIntent(intent).startCommand(0, ++startId)
         }
     }
 

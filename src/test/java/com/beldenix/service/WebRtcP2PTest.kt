@@ -15,7 +15,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import voip.plugin.Host
@@ -27,7 +26,7 @@ import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class WebRtcP2PTest {
-    private val host = Host().apply { service = Robolectric.buildService(WebRtcService::class.java).create() }
+    private val host = Host().apply { createService() }
 
     private fun offer(id: String) = host.await(host.bg("createP2P", mapOf("id" to id)), 30_000).value as String
 

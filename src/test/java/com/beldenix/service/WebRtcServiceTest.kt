@@ -23,7 +23,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -38,7 +37,7 @@ class WebRtcServiceTest {
     private val notifications get() = shadowOf(host.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
     private val audio get() = host.app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
-    private fun created() = host.apply { service = Robolectric.buildService(WebRtcService::class.java).create() }
+    private fun created() = host.apply { createService() }
 
     private fun start(method: String, args: String = "{}", receiver: ResultReceiver? = null) {
         host.app.startService(Intent(host.app, WebRtcService::class.java).putExtra("method", method).putExtra("args", args).putExtra("result", receiver))
