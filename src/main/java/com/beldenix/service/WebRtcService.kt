@@ -405,7 +405,9 @@ class WebRtcService : Service() {
                     "connectP2P" -> {
                         val callId = methodCall.argument<String>("id")
                         if (callId != null) {
-                            peerConnections[callId]?.setRemoteAnswer(methodCall.argument("sdp"), result)
+                            peerConnections[callId]?.setRemoteAnswer(methodCall.argument("sdp"), result) ?: result.error("Remote sdp set failed", "No connection for this id", null)
+                        } else {
+                            result.error("Id is null", null, null)
                         }
                     }
                     "disposeP2P" -> {

@@ -10,7 +10,6 @@ import dev.onvoid.webrtc.RTCSessionDescription
 import dev.onvoid.webrtc.SetSessionDescriptionObserver
 import dev.onvoid.webrtc.media.audio.HeadlessAudioDeviceModule
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,7 +29,7 @@ class WebRtcP2PTest {
 
     private fun offer(id: String) = host.await(host.bg("createP2P", mapOf("id" to id)), 30_000).value as String
 
-    private fun connect(id: String, sdp: String?, millis: Long = 10_000) = host.await(host.bg("connectP2P", mapOf("id" to id, "sdp" to sdp)), millis)
+    private fun connect(id: String, sdp: String?) = host.await(host.bg("connectP2P", mapOf("id" to id, "sdp" to sdp)))
 
     /** The peer: a second webrtc-java connection answers the offer. */
     private fun answer(offer: String): String {
@@ -62,6 +61,8 @@ class WebRtcP2PTest {
         val offer = offer("c1")
         assertTrue(connect("c1", " ").done)
         assertEquals("Remote sdp set failed", connect("c1", "not an sdp").error)
+        assertEquals("Remote sdp set failed", connect("c2", answer(offer)).error)
+        assertEquals("Id is null", host.await(host.bg("connectP2P", mapOf("sdp" to offer))).error)
         val set = connect("c1", answer(offer))
         assertTrue(set.done)
         assertNull(set.error)
@@ -73,7 +74,7 @@ class WebRtcP2PTest {
         assertTrue(runCatching { DatagramSocket(port).close() }.exceptionOrNull() is BindException)
         assertTrue(host.await(host.bg("disposeP2P", mapOf("id" to "c1"))).done)
         DatagramSocket(port).close()
-        assertFalse(connect("c1", answer(offer("c2")), millis = 500).done)
+        assertEquals("Remote sdp set failed", connect("c1", answer(offer("c2"))).error)
     }
 
     @Test
