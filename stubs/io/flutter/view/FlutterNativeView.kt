@@ -22,7 +22,7 @@ class FlutterRunArguments {
 
 open class FlutterNativeView(context: Context, isBackgroundView: Boolean) {
     val messenger = BinaryMessenger()
-    /** Plug-in keys handed a registrar, in order. */
+    /** Plug-in key to the registrar it was handed. */
     val registrars = ConcurrentHashMap<String, PluginRegistry.Registrar>()
     val pluginRegistry = object : PluginRegistry {
         override fun registrarFor(pluginKey: String) =
