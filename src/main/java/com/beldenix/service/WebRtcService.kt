@@ -101,7 +101,7 @@ class WebRtcService : Service() {
             }
         }
 
-        fun dispose2() {
+        fun dispose() {
             audio.dispose()
             connection.dispose()
         }
@@ -135,7 +135,7 @@ class WebRtcService : Service() {
              * Anything short of END or DISPOSE counts as a live call. This drives audio focus, the
              * wake lock and the Cancel action.
              */
-            val isAlive2 get() = setOf(CallState.END, CallState.DISPOSE).contains(state).not()
+            val isAlive get() = setOf(CallState.END, CallState.DISPOSE).contains(state).not()
             val isIncoming get() = direction == CallDirection.INCOMING
         }
 
@@ -273,10 +273,10 @@ class WebRtcService : Service() {
                             bannersByNotificationId.remove(notification.notificationId)
                             banners.remove(notification.id)
                         }
-                        val hasCalls = banners.values.any { it.isAlive2 }
+                        val hasCalls = banners.values.any { it.isAlive }
 
                         if (hasCalls) {
-                            requestAudioFocus2()
+                            requestAudioFocus()
                         } else {
                             releaseAudioFocus()
                         }
@@ -367,13 +367,13 @@ class WebRtcService : Service() {
                             }
                         }
                         if (needRing && ringtone == null) {
-                            val ringtone2V = RingtoneManager.getRingtone(service, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE))
+                            val newRingtone = RingtoneManager.getRingtone(service, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE))
                             // Looping can only be set on Android P and later.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                                ringtone2V.isLooping = true
+                                newRingtone.isLooping = true
                             }
-                            ringtone2V.play()
-                            ringtone = ringtone2V
+                            newRingtone.play()
+                            ringtone = newRingtone
                         }
                         val vib = vibrator
                         if (vib != null && needVibro.not()) {
@@ -414,7 +414,7 @@ class WebRtcService : Service() {
                         val callId = methodCall.argument<String>("id")
                         if (callId != null) {
                             val res = peerConnections.remove(callId)
-                            res?.dispose2()
+                            res?.dispose()
                         }
                         result.success(null)
                     }
@@ -423,7 +423,7 @@ class WebRtcService : Service() {
             }
         }
 
-        private fun requestAudioFocus2() {
+        private fun requestAudioFocus() {
             // The flag keeps focus from being requested twice or abandoned when it is not held.
             if (audioFocusHeld.not()) {
                 audioFocusHeld = true
@@ -480,7 +480,7 @@ class WebRtcService : Service() {
                     builder.addAction(android.R.drawable.ic_lock_silent_mode, "Mute", pIntentD)
                 }
             }
-            if (notification.isAlive2) builder.addAction(android.R.drawable.ic_menu_call, "Cancel", pIntentB)
+            if (notification.isAlive) builder.addAction(android.R.drawable.ic_menu_call, "Cancel", pIntentB)
 
             return builder.build()
         }
@@ -489,7 +489,7 @@ class WebRtcService : Service() {
             pendingIntents.add(intent)
         }
 
-        fun release2() {
+        fun release() {
             releaseAudioFocus()
             val pwl = proximityWakeLock
             if (pwl?.isHeld == true) {
@@ -500,7 +500,7 @@ class WebRtcService : Service() {
             banners.clear()
             bannersByNotificationId.clear()
             // Connections are disposed before the factory that created them.
-            peerConnections.forEach {it.value.dispose2()}
+            peerConnections.forEach {it.value.dispose()}
             peerConnections.clear()
             pendingIntents.clear()
             pendingReplies.clear()
@@ -685,7 +685,7 @@ class WebRtcService : Service() {
         // resources are released.
         stopForeground(true)
         flutterView.destroy()
-        serviceContext.release2()
+        serviceContext.release()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
