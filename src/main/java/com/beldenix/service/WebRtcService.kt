@@ -65,7 +65,7 @@ import voip.plugin.VoipPlugin
 class WebRtcService : Service() {
     private lateinit var flutterView : BackgroundFlutterView
     private lateinit var flutterArgs : FlutterRunArguments
-    private lateinit var serviceContext : CallManager
+    private lateinit var callManager : CallManager
 
     /**
      * Keeps a call's WebRTC objects together under its call id, so they can be released when
@@ -298,19 +298,19 @@ class WebRtcService : Service() {
                         val payload = methodCall.argument<Any?>("result")
                         // A reply whose id is unknown, or whose intent carries no ResultReceiver,
                         // is still acknowledged so the Dart call completes.
-                        val ibr = pendingReplies.remove(requestId)
-                        if (ibr == null) {
+                        val requestIntent = pendingReplies.remove(requestId)
+                        if (requestIntent == null) {
                             result.success(null)
                         } else {
-                            val rr = ibr.getParcelableExtra<ResultReceiver>("result")
-                            if (rr == null) {
+                            val receiver = requestIntent.getParcelableExtra<ResultReceiver>("result")
+                            if (receiver == null) {
                                 result.success(null)
                             } else {
                                 val data = Bundle()
                                 // The receiver gets the payload as a JSON string under "result",
                                 // with result code 0.
                                 data.putString("result", JSONUtil.wrap(payload).toString())
-                                rr.send(0, data)
+                                receiver.send(0, data)
                                 result.success(null)
                             }
                         }
@@ -380,10 +380,10 @@ class WebRtcService : Service() {
                             vib.cancel()
                             vibrator = null
                         }
-                        val q = ringtone
-                        if (q != null) {
+                        val tone = ringtone
+                        if (tone != null) {
                             if (needRing.not()) {
-                                q.stop()
+                                tone.stop()
                                 ringtone = null
                             }
                         }
@@ -453,34 +453,34 @@ class WebRtcService : Service() {
             // The call id in the data URI, together with the notification id as request code,
             // keeps each banner's PendingIntents separate. FLAG_UPDATE_CURRENT then refreshes
             // their extras.
-            val chUri = Uri.fromParts("beldenix", callId, null)
-            val intentA = Intent(Intent.ACTION_VIEW, chUri, service, CallActivity::class.java)
-            intentA.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            intentA.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
-            val pIntentA = PendingIntent.getActivity(service, notification.notificationId, intentA, PendingIntent.FLAG_UPDATE_CURRENT)
+            val callUri = Uri.fromParts("beldenix", callId, null)
+            val viewIntent = Intent(Intent.ACTION_VIEW, callUri, service, CallActivity::class.java)
+            viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            viewIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            val viewPendingIntent = PendingIntent.getActivity(service, notification.notificationId, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT)
             // These args are parsed later by JSONTokener in "poll", which accepts single-quoted
             // strings.
-            val intentB = Intent(service, WebRtcService::class.java).setData(chUri).setAction(VoipPlugin.REJECT_ACTION).putExtra("method", "stopCall").putExtra("args", "{'id':'${callId}'}")
-            val pIntentB = PendingIntent.getService(service, notification.notificationId, intentB, PendingIntent.FLAG_UPDATE_CURRENT)
-            val intentC = Intent(VoipPlugin.ANSWER_ACTION, chUri, service, CallActivity::class.java)
-            intentC.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            intentC.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
-            val pIntentC = PendingIntent.getActivity(service, notification.notificationId, intentC, PendingIntent.FLAG_UPDATE_CURRENT)
-            val intentD = Intent(service, WebRtcService::class.java).setData(chUri).setAction(VoipPlugin.MUTE_RING_ACTION).putExtra("method", "muteRing").putExtra("args", "{'id':'${callId}'}")
-            val pIntentD = PendingIntent.getService(service, notification.notificationId, intentD, PendingIntent.FLAG_UPDATE_CURRENT)
+            val rejectIntent = Intent(service, WebRtcService::class.java).setData(callUri).setAction(VoipPlugin.REJECT_ACTION).putExtra("method", "stopCall").putExtra("args", "{'id':'${callId}'}")
+            val rejectPendingIntent = PendingIntent.getService(service, notification.notificationId, rejectIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+            val answerIntent = Intent(VoipPlugin.ANSWER_ACTION, callUri, service, CallActivity::class.java)
+            answerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            answerIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            val answerPendingIntent = PendingIntent.getActivity(service, notification.notificationId, answerIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+            val muteIntent = Intent(service, WebRtcService::class.java).setData(callUri).setAction(VoipPlugin.MUTE_RING_ACTION).putExtra("method", "muteRing").putExtra("args", "{'id':'${callId}'}")
+            val mutePendingIntent = PendingIntent.getService(service, notification.notificationId, muteIntent, PendingIntent.FLAG_UPDATE_CURRENT)
             // The peer is reduced to digits, so "+1 (202) 555" becomes "tel:+1202555". An incoming
             // call not yet shown uses the incoming channel.
-            val builder = NotificationCompat.Builder(service, if (notification.isIncoming && notification.shown.not()) VoipPlugin.INCOMING_CHANNEL_ID else VoipPlugin.OUTGOING_CHANNEL_ID).setOngoing(true).addPerson("tel:+${ notification.peer.replace(Regex("[^0-9]"), "") }").setDefaults(0).setSmallIcon(android.R.drawable.sym_action_call).setChannelId(if (notification.isIncoming && notification.shown.not()) VoipPlugin.INCOMING_CHANNEL_ID else VoipPlugin.OUTGOING_CHANNEL_ID).setCategory(if (!notification.shown) "call" else "progress").setPriority(if (notification.isIncoming && !notification.shown) NotificationCompat.PRIORITY_MAX else NotificationCompat.PRIORITY_DEFAULT).setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setColor(Color.argb(0, 17, 18, 46)).setColorized(true).setContentText("${notification.direction} call").setContentTitle(notification.peer).setOnlyAlertOnce(true).setDeleteIntent(pIntentB).setContentIntent(pIntentA)
+            val builder = NotificationCompat.Builder(service, if (notification.isIncoming && notification.shown.not()) VoipPlugin.INCOMING_CHANNEL_ID else VoipPlugin.OUTGOING_CHANNEL_ID).setOngoing(true).addPerson("tel:+${ notification.peer.replace(Regex("[^0-9]"), "") }").setDefaults(0).setSmallIcon(android.R.drawable.sym_action_call).setChannelId(if (notification.isIncoming && notification.shown.not()) VoipPlugin.INCOMING_CHANNEL_ID else VoipPlugin.OUTGOING_CHANNEL_ID).setCategory(if (!notification.shown) "call" else "progress").setPriority(if (notification.isIncoming && !notification.shown) NotificationCompat.PRIORITY_MAX else NotificationCompat.PRIORITY_DEFAULT).setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setColor(Color.argb(0, 17, 18, 46)).setColorized(true).setContentText("${notification.direction} call").setContentTitle(notification.peer).setOnlyAlertOnce(true).setDeleteIntent(rejectPendingIntent).setContentIntent(viewPendingIntent)
             // The full-screen intent is used only for an incoming call not yet shown.
-            if (notification.isIncoming && notification.shown.not()) builder.setFullScreenIntent(pIntentA, true)
+            if (notification.isIncoming && notification.shown.not()) builder.setFullScreenIntent(viewPendingIntent, true)
             if (notification.isAnswerable) {
-                builder.addAction(android.R.drawable.ic_menu_call, "Answer", pIntentC)
+                builder.addAction(android.R.drawable.ic_menu_call, "Answer", answerPendingIntent)
                 // Mute is left out once the ring has been muted.
                 if (notification.muteRing.not()) {
-                    builder.addAction(android.R.drawable.ic_lock_silent_mode, "Mute", pIntentD)
+                    builder.addAction(android.R.drawable.ic_lock_silent_mode, "Mute", mutePendingIntent)
                 }
             }
-            if (notification.isAlive) builder.addAction(android.R.drawable.ic_menu_call, "Cancel", pIntentB)
+            if (notification.isAlive) builder.addAction(android.R.drawable.ic_menu_call, "Cancel", rejectPendingIntent)
 
             return builder.build()
         }
@@ -515,14 +515,14 @@ class WebRtcService : Service() {
             } catch (e: Throwable) {
                 Log.w("WebRtc", "Webrtc destroy", e)
             }
-            val q = ringtone
-            if (q != null) {
-                q.stop()
+            val tone = ringtone
+            if (tone != null) {
+                tone.stop()
                 ringtone = null
             }
-            val r = vibrator
-            if (r != null) {
-                r.cancel()
+            val vib = vibrator
+            if (vib != null) {
+                vib.cancel()
                 vibrator = null
             }
         }
@@ -671,7 +671,7 @@ class WebRtcService : Service() {
         FlutterFirebaseCorePlugin.registerWith(flutterView.pluginRegistry.registrarFor("io.flutter.plugins.firebase.core.FirebaseCorePlugin"))
         FlutterFirebaseCrashlyticsPlugin.registerWith(flutterView.pluginRegistry.registrarFor("io.flutter.plugins.firebase.crashlytics.firebasecrashlytics.FirebaseCrashlyticsPlugin"))
         // CallManager registers the "native_service" channel before the Dart entrypoint starts.
-        serviceContext = CallManager(flutterView.pluginRegistry.registrarFor(CallManager.pluginKey), this)
+        callManager = CallManager(flutterView.pluginRegistry.registrarFor(CallManager.pluginKey), this)
         flutterArgs = FlutterRunArguments().apply {
             bundlePath = FlutterMain.findAppBundlePath()
             libraryPath = ""
@@ -685,14 +685,14 @@ class WebRtcService : Service() {
         // resources are released.
         stopForeground(true)
         flutterView.destroy()
-        serviceContext.release()
+        callManager.release()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // With START_STICKY the system may restart the service with a null intent, and that intent
         // is skipped. Other intents wait in the queue for "poll".
         if (intent != null) {
-            serviceContext.enqueue(intent)
+            callManager.enqueue(intent)
         }
         return START_STICKY
     }
