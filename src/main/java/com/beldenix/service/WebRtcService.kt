@@ -130,7 +130,7 @@ class WebRtcService : Service() {
             /**
              * Answer and Mute actions are offered only for an incoming call that is still NEW.
              */
-            val isAnswerable get() = direction == CallDirection.INCOMING && setOf(CallState.NEW).contains(state)
+            val isAnswerable get() = direction == CallDirection.INCOMING && state == CallState.NEW
             /**
              * Anything short of END or DISPOSE counts as a live call. This drives audio focus, the
              * wake lock and the Cancel action.
@@ -341,9 +341,8 @@ class WebRtcService : Service() {
                                         )
                                     }
                                 } catch (e: Throwable) {}
-                                val msg2 = msg
-                                if (msg2 != null) {
-                                    handler.post { result.success(msg2) }
+                                if (msg != null) {
+                                    handler.post { result.success(msg) }
                                 }
                             }
                         }
@@ -413,8 +412,7 @@ class WebRtcService : Service() {
                     "disposeP2P" -> {
                         val callId = methodCall.argument<String>("id")
                         if (callId != null) {
-                            val res = peerConnections.remove(callId)
-                            res?.dispose()
+                            peerConnections.remove(callId)?.dispose()
                         }
                         result.success(null)
                     }
