@@ -367,36 +367,36 @@ class VoipPlugin : FlutterPlugin,
         private val FIREBASE_CHANNEL_ID = "FIREBASE_NOTIFICATIONS"
         private val SMS_CHANNEL_ID = "SMS_NOTIFICATIONS"
 
-        private fun dispatchCall(b: VoipPlugin, call: MethodCall) {
-            b.invokeWithoutResult(call)
+        private fun dispatchCall(plugin: VoipPlugin, call: MethodCall) {
+            plugin.invokeWithoutResult(call)
         }
 
-        private fun extractCallId(b: VoipPlugin, intent: Intent): String? {
-            return b.getCallIdFromIntent(intent)
+        private fun extractCallId(plugin: VoipPlugin, intent: Intent): String? {
+            return plugin.getCallIdFromIntent(intent)
         }
 
         private fun getPermissionRequestCode(): Int {
             return PERMISSION_REQUEST_CODE
         }
 
-        private fun getPendingRequests(b: VoipPlugin): LinkedBlockingQueue<Pair<Intent, Result>> {
-            return b.pendingRequests
+        private fun getPendingRequests(plugin: VoipPlugin): LinkedBlockingQueue<Pair<Intent, Result>> {
+            return plugin.pendingRequests
         }
 
-        private fun hasRecordAudioPermission(b: VoipPlugin): Boolean {
-            return b.hasAudioPermission()
+        private fun hasRecordAudioPermission(plugin: VoipPlugin): Boolean {
+            return plugin.hasAudioPermission()
         }
 
-        private fun startServiceFromIntent(b: VoipPlugin, intent: Intent) {
-            b.startService(intent)
+        private fun startServiceFromIntent(plugin: VoipPlugin, intent: Intent) {
+            plugin.startService(intent)
         }
 
-        private fun setActiveCallFromMap(b: VoipPlugin, map: Map<*, *>?) {
-            b.setActiveCall(map)
+        private fun setActiveCallFromMap(plugin: VoipPlugin, map: Map<*, *>?) {
+            plugin.setActiveCall(map)
         }
 
-        private fun setPermissionRequested(b: VoipPlugin, value: Boolean) {
-            b.permissionRequested = value
+        private fun setPermissionRequested(plugin: VoipPlugin, value: Boolean) {
+            plugin.permissionRequested = value
         }
 
         private fun onPushTokenComplete(result: Result, task: Task<String>) {
