@@ -389,7 +389,7 @@ class WebRtcService : Service() {
                         result.success(null)
                     }
                     "stop" -> {
-                        // stopSelf leads to onDestroy, which releases everything through release2.
+                        // stopSelf leads to onDestroy, which releases everything through release.
                         service.stopSelf()
                         result.success(null)
                     }
