@@ -389,7 +389,8 @@ class WebRtcService : Service() {
                         result.success(null)
                     }
                     "stop" -> {
-                        // stopSelf leads to onDestroy, which releases everything through release.
+                        // stopSelf leads to onDestroy, which releases everything through
+                        // CallManager.release().
                         service.stopSelf()
                         result.success(null)
                     }
